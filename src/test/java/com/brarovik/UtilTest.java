@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -41,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+
+import strongdog.qiang.timepicker.TimePicker;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UtilTest extends Host {
@@ -217,22 +220,12 @@ public class UtilTest extends Host {
   public void timePickerCallsBackWithThePickedTime() {
     ((TimepickerModule) module("TimepickerModule")).showTimepicker(9, 30, answers::add);
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    strongdog.qiang.timepicker.TimePicker picker = findPicker(dialog.getWindow().getDecorView());
+    TimePicker picker = (TimePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
     assertEquals(9, picker.getHour());
     assertEquals(30, picker.getMinute());
     picker.setTime(18, 45);
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("18:45", answers.get(0)[0] + ":" + answers.get(0)[1]);
-  }
-
-  private static strongdog.qiang.timepicker.TimePicker findPicker(View v) {
-    if (v instanceof strongdog.qiang.timepicker.TimePicker) return (strongdog.qiang.timepicker.TimePicker) v;
-    if (v instanceof android.view.ViewGroup)
-      for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-        strongdog.qiang.timepicker.TimePicker p = findPicker(((android.view.ViewGroup) v).getChildAt(i));
-        if (p != null) return p;
-      }
-    return null;
   }
 }
