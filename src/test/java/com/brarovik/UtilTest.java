@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -168,7 +168,7 @@ public class UtilTest extends Host {
   }
 
   private Object notch(String brand) {
-    ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
+    ShadowBuild.setBrand(brand);
     ((UtilModule) module("UtilModule")).hasNotch(answers::add);
     return answers.get(answers.size() - 1)[0];
   }
