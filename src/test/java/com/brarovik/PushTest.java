@@ -81,7 +81,8 @@ public class PushTest extends Host {
     events.clear();
     ((XiaomiModule) module("XiaomiModule")).requestAuth();
     await(() -> find("xiaomiAuthSucceeded") != null || find("xiaomiAuthFailed") != null);
-    Object[] e = find("xiaomiAuthSucceeded") != null ? find("xiaomiAuthSucceeded") : find("xiaomiAuthFailed");
+    Object[] e = find("xiaomiAuthSucceeded");
+    if (e == null) e = find("xiaomiAuthFailed");
     return e[0] + " " + ((ReadableMap) e[1]).toHashMap().values();
   }
 
