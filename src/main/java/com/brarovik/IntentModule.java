@@ -55,7 +55,7 @@ public class IntentModule extends MyReactJavaModule {
     }
   }
 
-  @ReactMethod
+  @ReactMethod(isBlockingSynchronousMethod = true)
   public boolean isSupportPermissionDesc() {
     return isMiui11SdkSupported();
   }

@@ -11,10 +11,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
+import com.autonavi.amap.mapcore.interfaces.IAMap;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
@@ -23,8 +25,11 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +43,8 @@ public class MapViewTest extends Host {
   private AMapViewManager manager;
   private MyAMapView view;
   private AMap amap;
+  /** What the view handed AMap's engine: each method's last first argument. */
+  private final Map<String, Object> handed = new HashMap<>();
 
   @Before
   public void createView() throws Exception {
@@ -46,6 +53,12 @@ public class MapViewTest extends Host {
     manager = (AMapViewManager) viewManagers.get("AMapView");
     view = manager.createViewInstance(new ThemedReactContext(context, activity));
     amap = ((TextureMapView) view.getChildAt(0)).getMap();
+    Object engine = ReflectionHelpers.getField(amap, "mapDelegate");
+    ReflectionHelpers.setField(amap, "mapDelegate", Proxy.newProxyInstance(IAMap.class.getClassLoader(),
+        new Class<?>[] {IAMap.class}, (p, m, args) -> {
+          handed.put(m.getName(), args == null ? null : args[0]);
+          return m.invoke(engine, args);
+        }));
   }
 
   @After
@@ -76,6 +89,7 @@ public class MapViewTest extends Host {
   public void scrollAndZoomProps() {
     manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("zoomLevel", 25.0, "scrollEnabled", false)));
     assertFalse(amap.getUiSettings().isScrollGesturesEnabled());
+    assertEquals(20f, ((CameraUpdate) handed.get("moveCamera")).getCameraUpdateFactoryDelegate().zoom, 0);
     manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("scrollEnabled", true)));
     assertTrue(amap.getUiSettings().isScrollGesturesEnabled());
   }
@@ -171,5 +185,6 @@ public class MapViewTest extends Host {
   @Test
   public void redrawMap() {
     command("redrawMap");
+    assertEquals(false, handed.get("setRunLowFrame"));
   }
 }

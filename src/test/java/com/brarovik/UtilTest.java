@@ -19,6 +19,9 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.facebook.react.bridge.JavaModuleWrapper;
+import com.facebook.react.bridge.ModuleHolder;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -37,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -55,7 +59,7 @@ public class UtilTest extends Host {
   }
 
   @Test
-  public void intentModuleOpensActivities() {
+  public void intentModuleOpensActivities() throws Exception {
     IntentModule intents = module("IntentModule");
     intents.startActivityFromJS(MainActivity.class.getName(), "mark", "by class");
     Intent intent = started();
@@ -65,7 +69,12 @@ public class UtilTest extends Host {
     intent = started();
     assertEquals("com.brarovik.SOME_ACTION", intent.getAction());
     assertEquals("by action", intent.getStringExtra("mark"));
-    assertTrue(intents.isSupportPermissionDesc());
+    // As the bridge sees it: only a sync method's return value reaches JS.
+    Object desc = new JavaModuleWrapper(null, IntentModule.class.getName(), new ModuleHolder(intents))
+        .getMethodDescriptors().stream()
+        .filter(d -> "isSupportPermissionDesc".equals(ReflectionHelpers.getField(d, "name"))).findFirst().get();
+    assertEquals("sync", ReflectionHelpers.getField(desc, "type"));
+    assertEquals(true, ((Method) ReflectionHelpers.getField(desc, "method")).invoke(intents));
   }
 
   /** updateApk to Downloads/app.apk, the download service's part, and its completion broadcast. */
