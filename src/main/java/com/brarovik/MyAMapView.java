@@ -41,8 +41,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * React Native view around a TextureMapView that draws fences (circle plus centre marker), one
@@ -125,8 +123,9 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
 
   @Override
   protected void onDetachedFromWindow() {
-    // The map is cleared and destroyed before the shared bitmaps are recycled, so no overlay still
-    // references them.
+    // A running trail animation is stopped, and the map is cleared and destroyed before the shared
+    // bitmaps are recycled, so no overlay still references them.
+    stopAnimateTrail();
     mMapView.getMap().clear();
     mMapView.onDestroy();
     for (BitmapDescriptor des : mBitmaps.values()) {
@@ -591,6 +590,7 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
   }
 
   public void deleteTrail() {
+    stopAnimateTrail();
     if (mTrailMarkers != null) {
       for (Marker m : mTrailMarkers) {
         m.remove();
@@ -609,7 +609,8 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
   /**
    * Only the last stretch is animated. It starts 10 points before the end, or at 0; with 25 points
    * it starts at index 15 and runs 9 segments. Trail marker and polyline indices match because
-   * both were built from the same list in order.
+   * both were built from the same list in order. A running animation is stopped first. Each step
+   * runs on the UI thread.
    */
   public void animateTrail() {
     if (mTrail == null) {
@@ -622,6 +623,7 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
       return;
     }
 
+    stopAnimateTrail();
     LatLngBounds bounds = getPointsBounds(pts);
     zoomToBounds(bounds);
 
@@ -634,14 +636,13 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
     onMarkerClick(mTrailMarkers.get(i));
     MyTask task = new MyTask(i);
     setNextTask(task);
-    Timer timer = new Timer();
     // The first move starts after a 1.5 s pause on the starting point's window.
-    timer.schedule(task, 1500); // 1.5 second pause
+    postDelayed(task, 1500); // 1.5 second pause
   }
 
   public void stopAnimateTrail() {
     if (mNextTask != null) {
-      mNextTask.cancel();
+      removeCallbacks(mNextTask);
       mNextTask = null;
     }
     // The stop event is sent only when an overlay existed, so repeated calls emit it once.
@@ -656,7 +657,7 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
   }
 
   // private methods & class
-  private final class MyTask extends TimerTask {
+  private final class MyTask implements Runnable {
     private int mCurPtIndex;
 
     MyTask(int index) {
@@ -684,13 +685,21 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
           mMovingPt.setMoveListener(new MovingPointOverlay.MoveListener() {
             @Override
             public void move(double v) {
-              // v reaching 0 is treated as arrival at the segment's end.
+              // v reaching 0 is treated as arrival at the segment's end. The overlay reports it on its
+              // own thread: the arrival is handled on the UI thread, unless the animation has stopped.
               if (v == 0) {
-                onMarkerClick(mTrailMarkers.get(mCurPtIndex));
-                MyTask task = new MyTask(mCurPtIndex);
-                setNextTask(task);
-                Timer timer = new Timer();
-                timer.schedule(task, 1500); // 1.5 second pause
+                post(new Runnable() {
+                  @Override
+                  public void run() {
+                    if (mNextTask != MyTask.this) {
+                      return;
+                    }
+                    onMarkerClick(mTrailMarkers.get(mCurPtIndex));
+                    MyTask task = new MyTask(mCurPtIndex);
+                    setNextTask(task);
+                    postDelayed(task, 1500); // 1.5 second pause
+                  }
+                });
               }
             }
           });

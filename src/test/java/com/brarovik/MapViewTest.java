@@ -179,7 +179,9 @@ public class MapViewTest extends Host {
     command("stopAnimateTrail");
     command("stopAnimateTrail");
     assertNull(held("mMovingPt"));
-    assertEquals(1, events.stream().filter(e -> "animateTrailStopped".equals(e[0])).count());
+    command("animateTrail");
+    command("deleteTrail");
+    assertEquals(2, events.stream().filter(e -> "animateTrailStopped".equals(e[0])).count());
   }
 
   @Test
