@@ -105,6 +105,7 @@ public class DownloadApk {
         case DownloadManager.STATUS_PENDING:
           break;
         case DownloadManager.STATUS_SUCCESSFUL:
+          mContext.unregisterReceiver(mReceiver);
           mCbSuccess.invoke();
 
           String destinationPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath()
@@ -114,12 +115,14 @@ public class DownloadApk {
 
           break;
         case DownloadManager.STATUS_FAILED:
+          mContext.unregisterReceiver(mReceiver);
           mCbFailure.invoke();
           break;
         default:
           break;
       }
     }
+    c.close();
   }
 
 

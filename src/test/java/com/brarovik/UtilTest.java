@@ -76,7 +76,7 @@ public class UtilTest extends Host {
     assertEquals(true, ((Method) ReflectionHelpers.getField(desc, "method")).invoke(intents));
   }
 
-  /** updateApk to Downloads/app.apk, the download service's part, and its completion broadcast. */
+  /** updateApk to Downloads/app.apk, the download service's part, and two completion broadcasts. */
   private File download(int status) throws Exception {
     // On a device the public Downloads folder lies in external storage; Robolectric keeps them apart.
     ShadowEnvironment.setExternalStorageDirectory(
@@ -95,8 +95,10 @@ public class UtilTest extends Host {
     apk.getParentFile().mkdirs();
     new FileOutputStream(apk).close();
     ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).setStatus(status);
-    app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < 2; i++) {
+      app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     return apk;
   }
 
