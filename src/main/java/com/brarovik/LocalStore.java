@@ -113,6 +113,8 @@ public final class LocalStore {
 
     if (cursor != null && cursor.moveToFirst()) {
       count = cursor.getCount();
+    }
+    if (cursor != null) {
       cursor.close();
     }
 

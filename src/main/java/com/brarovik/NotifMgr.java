@@ -61,6 +61,8 @@ public class NotifMgr {
 
 
     public void removeNotification() {
-        mNotifMgr.cancel(0);
+        for (int id = 0; id < mNotifId; id++) {
+            mNotifMgr.cancel(id);
+        }
     }
 }

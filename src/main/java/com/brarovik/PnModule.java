@@ -66,10 +66,8 @@ public class PnModule extends MyReactJavaModule {
 
     @ReactMethod
     public void getPnRegistrationStatus(Callback callback) {
-        if (!mRegStatus) {
-            mRegStatus = LocalStore.instance().getData("registered").equals("true");
-            mRegId = LocalStore.instance().getData("regId");
-        }
+        mRegStatus = LocalStore.instance().getData("registered").equals("true");
+        mRegId = LocalStore.instance().getData("regId");
 
         callback.invoke(mRegStatus, mRegId);
     }
