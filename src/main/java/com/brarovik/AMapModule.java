@@ -60,7 +60,7 @@ public class AMapModule extends MyReactJavaModule implements
    */
   @Override
   public void onGetInputtips(List<Tip> tipList, int rCode) {
-    if (rCode == 1000) {// 返回正确
+    if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 返回正确
       if (tipList != null && tipList.size() > 0) {
         WritableArray array = Arguments.createArray();
 
@@ -100,7 +100,7 @@ public class AMapModule extends MyReactJavaModule implements
     GeocodeSearch.OnGeocodeSearchListener listener = new GeocodeSearch.OnGeocodeSearchListener() {
       @Override
       public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
-        if (rCode == 1000) {// 返回正确
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 返回正确
           final RegeocodeAddress regeocodeAddress = regeocodeResult.getRegeocodeAddress();
           String address = regeocodeAddress.getFormatAddress();
           String city = regeocodeAddress.getCity();
@@ -109,7 +109,10 @@ public class AMapModule extends MyReactJavaModule implements
         } else {
           System.out.println("====== Failed to get address by coordinate. Result Id = " + rCode);
 
-          if (rCode == 1102 || rCode == 1103 || rCode == 1804 || rCode == 1806) {
+          if (rCode == AMapException.CODE_AMAP_ENGINE_CONNECT_TIMEOUT
+              || rCode == AMapException.CODE_AMAP_ENGINE_RETURN_TIMEOUT
+              || rCode == AMapException.CODE_AMAP_CLIENT_UNKNOWHOST_EXCEPTION
+              || rCode == AMapException.CODE_AMAP_CLIENT_NETWORK_EXCEPTION) {
             cbFailure.invoke("网络异常，检索地址信息失败");
           } else {
             cbFailure.invoke("检索地址信息失败");
@@ -171,7 +174,7 @@ public class AMapModule extends MyReactJavaModule implements
 
       @Override
       public void onLocationShareUrlSearched(String s, int rCode) {
-        if (rCode == 1000) {// 返回正确
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 返回正确
           cbSuccess.invoke(s);
         } else {
           System.out.println("====== Failed to get shared URL. Result Id = " + rCode);

@@ -26,6 +26,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.utils.overlay.MovingPointOverlay;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -181,7 +182,7 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
               // Only code 1000 is treated as success. Any other code is just logged, and no window
               // is shown for that click.
-              if (rCode == 1000) {
+              if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                 RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
                 String address = regeocodeAddress.getFormatAddress();
                 info.putString("address", address);
