@@ -255,7 +255,7 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
       }
 
       View infoWindow = LayoutInflater.from(mContext).inflate(R.layout.simple_loc_win, null);
-      TextView t = (TextView) infoWindow.findViewById(R.id.address);
+      TextView t = infoWindow.findViewById(R.id.address);
       t.setText(marker.getTitle());
       mCurInfoWinMarker = marker;
       return infoWindow;
@@ -269,17 +269,17 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
           String stayTime = info.getString("stayTime");
 
           View infoWindow = LayoutInflater.from(mContext).inflate(R.layout.loc_info_win, null);
-          TextView t = (TextView) infoWindow.findViewById(R.id.loc_address);
+          TextView t = infoWindow.findViewById(R.id.loc_address);
           t.setText(address);
 
           if (stayTime != null && !stayTime.isEmpty()) { // stay point
-            t = (TextView) infoWindow.findViewById(R.id.arrive_time);
+            t = infoWindow.findViewById(R.id.arrive_time);
             t.setText(arriveTime);
-            t = (TextView) infoWindow.findViewById(R.id.stay_time);
+            t = infoWindow.findViewById(R.id.stay_time);
             t.setText(stayTime);
           } else { // regular point
             infoWindow.findViewById(R.id.time_info).setVisibility(View.GONE);
-            t = (TextView) infoWindow.findViewById(R.id.loc_time);
+            t = infoWindow.findViewById(R.id.loc_time);
             t.setText(arriveTime);
             t.setVisibility(View.VISIBLE);
           }
@@ -288,11 +288,11 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
         }
       } else if (type.equals("fence")) {
         View infoWindow = LayoutInflater.from(mContext).inflate(R.layout.fence_info_win, null);
-        TextView t = (TextView) infoWindow.findViewById(R.id.fence_name);
+        TextView t = infoWindow.findViewById(R.id.fence_name);
         t.setText(info.getString("name"));
-        t = (TextView) infoWindow.findViewById(R.id.fence_address);
+        t = infoWindow.findViewById(R.id.fence_address);
         t.setText(info.getString("address"));
-        t = (TextView) infoWindow.findViewById(R.id.fence_radius);
+        t = infoWindow.findViewById(R.id.fence_radius);
         t.setText(info.getString("radiusStr"));
         mCurInfoWinMarker = marker;
         return infoWindow;
@@ -673,10 +673,10 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
           LatLng pt1 = pts.get(mCurPtIndex++);
           LatLng pt2 = pts.get(mCurPtIndex);
           float distance = AMapUtils.calculateLineDistance(pt1, pt2);
-          float velocity = mMapView.getMap().getScalePerPixel();
+          float scalePerPixel = mMapView.getMap().getScalePerPixel();
           // Duration is the segment's length in screen pixels divided by 300. 600 m at 2 m/px is
           // 300 px, giving 1. Segments under 150 px round to 0.
-          int time = Math.round(distance / velocity / 300);
+          int time = Math.round(distance / scalePerPixel / 300);
 
           ArrayList<LatLng> tmp = new ArrayList<>(2);
           tmp.add(pt1);
@@ -727,7 +727,6 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
 
   private MarkerOptions createMarker(double latitude, double longitude, String name)
   {
-    boolean draggable = false;
     float anchorY;
     // The pin's tip sits at its bottom edge, so it anchors at y = 1. Other icons are centred on
     // the point.
@@ -738,9 +737,8 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
     }
 
     LatLng pos = new LatLng(latitude, longitude);
-    MarkerOptions m = new MarkerOptions().position(pos).icon(mBitmaps.get(name))
-      .anchor(0.5f, anchorY).draggable(draggable).setFlat(true);
-    return m;
+    return new MarkerOptions().position(pos).icon(mBitmaps.get(name))
+      .anchor(0.5f, anchorY).draggable(false).setFlat(true);
   }
 
   private CircleOptions createCircle(double centerLatitude, double centerLongitude, int radius) {
@@ -812,14 +810,14 @@ class MyAMapView extends FrameLayout implements AMap.OnCameraChangeListener,
 
     LatLngBounds.Builder builder = new LatLngBounds.Builder();
     double bias = 0.001;
-    boolean biggle = false;
+    boolean bigEnough = false;
     // If both spans are at most 0.0001°, the box is padded by 0.001° on every side. Identical
     // points give a 0.002° square.
     if ((maxW - minW > 0.0001) || (maxH - minH > 0.0001)) {
-      biggle = true;
+      bigEnough = true;
     }
 
-    if (!biggle) {
+    if (!bigEnough) {
       // LatLngBounds requires the area either has width or height.
       return builder.include(new LatLng(minW - bias, minH - bias))
           .include(new LatLng(maxW + bias, maxH + bias)).build();
