@@ -45,7 +45,7 @@ public class WechatModule extends MyReactJavaModule implements IWXAPIEventHandle
     public void initialize() {
         super.initialize();
 
-        if (regToWechat() == false)
+        if (!regToWechat())
             System.out.println("====== Failed to register app to Wechat.");
         mModules.add(this);
     }
@@ -102,9 +102,9 @@ public class WechatModule extends MyReactJavaModule implements IWXAPIEventHandle
     }
 
     private void shareUrl(String webpageUrl, String title, String summary, boolean useAppIcon, int scene) {
-        WXWebpageObject txtObj = new WXWebpageObject();
-        txtObj.webpageUrl = webpageUrl;
-        WXMediaMessage message = new WXMediaMessage(txtObj);
+        WXWebpageObject webpage = new WXWebpageObject();
+        webpage.webpageUrl = webpageUrl;
+        WXMediaMessage message = new WXMediaMessage(webpage);
         message.title = title;
         message.description = summary;
         int resId = useAppIcon ? R.mipmap.ic_launcher : R.drawable.map_pin;
@@ -141,7 +141,7 @@ public class WechatModule extends MyReactJavaModule implements IWXAPIEventHandle
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            if (authResp.errCode == 0) {
+            if (authResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 if (authResp.state.equals(Build.DISPLAY)) {
                     WritableMap params = Arguments.createMap();
                     params.putString("authCode", authResp.code);
@@ -153,15 +153,15 @@ public class WechatModule extends MyReactJavaModule implements IWXAPIEventHandle
                 emitEvent("wechatAuthFailed", params);
             }
         } else if (resp instanceof PayResp) {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 emitEvent("wechatPaySucceeded", null);
-            } else if (resp.errCode == -1) {
+            } else if (resp.errCode == BaseResp.ErrCode.ERR_COMM) {
                 WritableMap params = Arguments.createMap();
                 params.putString("reason", resp.errStr);
                 emitEvent("wechatPayFailed", params);
             }
         } else if (resp instanceof SendMessageToWX.Resp) {
-            if (resp.errCode == 0) {
+            if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 emitEvent("wechatShareSucceeded", null);
             } else if (resp.errCode != BaseResp.ErrCode.ERR_USER_CANCEL) {
                 System.out.println("====== Wechat share failed, error code = " + resp.errCode + ", "+ resp.errStr);
