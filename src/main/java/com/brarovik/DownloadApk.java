@@ -39,7 +39,7 @@ public class DownloadApk {
     try {
       int state = context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
 
-      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         return !(state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED
           || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
           || state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED);
@@ -67,7 +67,7 @@ public class DownloadApk {
 
     if (!isDownloadManagerAvailable(mContext)) {
       Intent intent = new Intent();
-      intent.setAction("android.intent.action.VIEW");
+      intent.setAction(Intent.ACTION_VIEW);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       intent.setData(Uri.parse(url));
       mContext.startActivity(intent);
@@ -135,7 +135,7 @@ public class DownloadApk {
     boolean isAllGranted = true;
 
     //Android 7.0以上要使用FileProvider
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       String packageName = mContext.getPackageName();
       mUri = FileProvider.getUriForFile(mContext, packageName + ".provider", file);
 
