@@ -150,7 +150,7 @@ public class UtilModule extends MyReactJavaModule {
             boolean res;
             try {
                 Class SystemProperties = cls.loadClass("android.os.SystemProperties");
-                Method get = SystemProperties.getMethod("getInt", "getInt".getClass(), int.class);
+                Method get = SystemProperties.getMethod("getInt", String.class, int.class);
 
                 res = ((Integer)get.invoke(null, "ro.miui.notch", 0)) == 1;
             } catch (Exception e) {
@@ -264,8 +264,8 @@ public class UtilModule extends MyReactJavaModule {
         sb.append("&");
         sb.append(token);
 
-        byte[] Base64 = android.util.Base64.encode(getBytes(sb.toString()), android.util.Base64.NO_WRAP);
-        String md5 = getMD5(Base64);
+        byte[] base64 = Base64.encode(getBytes(sb.toString()), Base64.NO_WRAP);
+        String md5 = getMD5(base64);
 
         callback.invoke(md5);
     }
@@ -278,18 +278,17 @@ public class UtilModule extends MyReactJavaModule {
         }
     }
 
-    public static String getMD5(byte[] Base64) {
+    public static String getMD5(byte[] data) {
         try {
             //Create Digest for give text using MD5 Algo:
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] md5Bytes = md.digest(Base64);
+            byte[] md5Bytes = md.digest(data);
 
             //Convert Digest to a BigNumber:
             BigInteger hashNumber = new BigInteger(1, md5Bytes);
 
             // Convert message digest into hex value:
-            String hashText = String.format("%1$032X", hashNumber);
-            return hashText;
+            return String.format("%1$032X", hashNumber);
         }
         catch (Exception ex) {
             return null;
