@@ -30,8 +30,7 @@ public class IntentModule extends MyReactJavaModule {
       Activity currentActivity = getCurrentActivity();
 
       if (currentActivity != null) {
-        Class classtemp = Class.forName(className);
-        Intent intent = new Intent(currentActivity, classtemp);
+        Intent intent = new Intent(currentActivity, Class.forName(className));
 
         intent.putExtra(markName, markValue);
         currentActivity.startActivity(intent);

@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import java.io.File;
-
 public final class LocalStore {
   public static final String DB_NAME = "localstore.db";
   public static final String TABLE_MESSAGES = "messages";
@@ -38,11 +36,7 @@ public final class LocalStore {
       String fileName = mDbDir + DB_NAME;
       Context context = MainApplication.getContext();
 
-      if (!(new File(fileName)).exists()) {
-        db = context.openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
-      } else {
-        db = context.openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
-      }
+      db = context.openOrCreateDatabase(fileName, Context.MODE_PRIVATE, null);
     } catch (SQLiteException ex) {
       Log.e("", "openDataBase Exception");
     }
@@ -79,7 +73,7 @@ public final class LocalStore {
   }
 
   public Boolean isDbUpgrade() {
-    return (mDatabase.getVersion() < DB_VERSION) ? true : false;
+    return mDatabase.getVersion() < DB_VERSION;
   }
 
   public void dbUpgrade() {
