@@ -114,7 +114,7 @@ public abstract class Host {
             lazyModules.put(Class.forName(spec.getClassName()).getAnnotation(ReactModule.class).name(),
                 spec.getProvider());
           } catch (LinkageError e) {
-            // a React Native module that needs Fresco, which no job here uses
+            // a React Native module that needs Fresco; the app uses neither
           }
         }
       } else {
